@@ -11,7 +11,7 @@ import org.json.JSONObject
  * Keeps one buffered event log in EventStorage under "1bca992e", joined by "@%#", and sends it in
  * batches from a polling loop.
  */
-class EventIngestor : ObjectFactoryInitializationStrategy {
+class EventIngestor : ObjectFactoryInitializationStrategy, EventTracker {
     lateinit var objectFactory: ObjectFactory
 
     companion object {
@@ -28,7 +28,7 @@ class EventIngestor : ObjectFactoryInitializationStrategy {
         this.objectFactory = objectFactory
     }
 
-    fun createEvent(eventName: String): AnalyticsEvent {
+    override fun createEvent(eventName: String): AnalyticsEvent {
         val event: AnalyticsEvent = objectFactory.get(AnalyticsEvent::class.java)
         event.setRequired(eventName, "eventName")
         return event
@@ -213,6 +213,8 @@ class EventIngestor : ObjectFactoryInitializationStrategy {
             EventLogger.log(e, "EventIng", "exception while saving event")
         }
     }
+
+    override fun send(event: AnalyticsEvent) = saveEvent(event)
 
     fun isBatchingEnabled(): Boolean {
         val batchingConfig: BatchingConfig? = objectFactory.get(BatchingConfig::class.java)
