@@ -626,7 +626,9 @@ public abstract class SdkHelpers implements CoreContract {
                         register.intValue = result | current << 28;
                         return pos;
                     } else {
-                        // skip the remaining bytes of an over-long varint
+                        // keep the fifth byte's low bits, then skip the remaining bytes of an
+                        // over-long varint
+                        result |= (current & 127) << 28;
                         while (true) {
                             next = pos + 1;
                             if (buf[pos] >= 0) {
