@@ -62,8 +62,8 @@ class CameraTest {
     @Test
     fun resolveConfigInCameraMode1() {
         for (source in SizeSource.values()) {
-                assertClass(S720P_16_9, yuv, 1280, 720, 1, source)
-                assertClass(S1440P_4_3, yuv, 1920, 1440, 1, source)
+            assertClass(S720P_16_9, yuv, 1280, 720, 1, source)
+            assertClass(S1440P_4_3, yuv, 1920, 1440, 1, source)
             assertClass(NOT_SUPPORT, yuv, 1921, 1440, 1, source)
             assertClass(NOT_SUPPORT, jpeg, 640, 480, 1, source)
         }
