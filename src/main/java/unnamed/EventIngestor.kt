@@ -5,6 +5,8 @@ import com.phonepe.intent.sdk.core.ObjectFactoryInitializationStrategy
 import java.util.concurrent.Executors
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicLong
+import java.util.concurrent.locks.ReentrantLock
+import kotlin.concurrent.withLock
 import org.json.JSONObject
 
 /**
@@ -17,9 +19,12 @@ class EventIngestor : ObjectFactoryInitializationStrategy, EventTracker {
     companion object {
         /**
          * Shared by every instance, so only one sync loop runs per process at a time; cleared in
-         * the finally block of syncEvents.
+         * the finally block of syncEvents, or at once when batching is off.
          */
         var jobRunning: Boolean = false
+
+        /** Held while the buffer under "1bca992e" is read and rewritten, so no saved event is lost. */
+        val bufferLock = ReentrantLock()
 
         val eventCounter: AtomicLong = AtomicLong()
     }
@@ -47,6 +52,7 @@ class EventIngestor : ObjectFactoryInitializationStrategy, EventTracker {
 
         if (!batchingConfig.store.preferences().getBoolean("event_batching_enabled", true)) {
             EventLogger.log(null, "EventIng", "event batching not enabled")
+            jobRunning = false
             return
         }
 
@@ -87,9 +93,11 @@ class EventIngestor : ObjectFactoryInitializationStrategy, EventTracker {
     }
 
     suspend fun submitBatch(eventStore: EventStorage, batchSize: Int) {
+        bufferLock.lock()
         val storedEvents: String? = eventStore.prefs().getString("1bca992e", null)
 
         if (storedEvents == null || StringUtils.isBlank(storedEvents)) {
+            bufferLock.unlock()
             EventLogger.log(null, "EventIng", "no event to sync")
             return
         }
@@ -97,6 +105,7 @@ class EventIngestor : ObjectFactoryInitializationStrategy, EventTracker {
         // Clears the whole preferences file, not only "1bca992e"; events left unsent are written
         // back below.
         eventStore.prefs().edit().clear().commit()
+        bufferLock.unlock()
         val eventsToSend = StringUtils.split(storedEvents, *arrayOf("@%#"))
         // Sized min(count, batchSize): 4 stored events with batchSize 6 give an array of 4.
         val batchArray = Array(eventsToSend.size.coerceAtMost(batchSize)) { "" }
@@ -122,13 +131,15 @@ class EventIngestor : ObjectFactoryInitializationStrategy, EventTracker {
                 val remaining = remainingEventsStr.toString()
                 // Re-read because saveEvent may have written since the clear; leftovers go after
                 // those newer events.
-                val existingEvents = eventStore.prefs().getString("1bca992e", null)
-                val updatedEvents = if (existingEvents != null) {
-                    TextJoiner.join(existingEvents, "@%#", remaining)
-                } else {
-                    remaining
+                bufferLock.withLock {
+                    val existingEvents = eventStore.prefs().getString("1bca992e", null)
+                    val updatedEvents = if (existingEvents != null) {
+                        TextJoiner.join(existingEvents, "@%#", remaining)
+                    } else {
+                        remaining
+                    }
+                    eventStore.write("1bca992e", updatedEvents)
                 }
-                eventStore.write("1bca992e", updatedEvents)
             }
         } else if (eventsToSend.isNotEmpty()) {
             // We have some events but not enough for a full batch
@@ -202,11 +213,13 @@ class EventIngestor : ObjectFactoryInitializationStrategy, EventTracker {
                 EventLogger.log(null, "EventIng", "new event to save= $serialize")
                 eventStore = objectFactory.get(EventStorage::class.java)
 
-                val storage = eventStore!!.prefs().getString("1bca992e", null)
+                bufferLock.withLock {
+                    val storage = eventStore!!.prefs().getString("1bca992e", null)
 
-                // Appends with "@%#", which submitBatch splits on, so serialized events must not
-                // contain it.
-                eventStore.write("1bca992e", if (storage != null) storage + "@%#" + serialize else serialize)
+                    // Appends with "@%#", which submitBatch splits on, so serialized events must not
+                    // contain it.
+                    eventStore!!.write("1bca992e", if (storage != null) storage + "@%#" + serialize else serialize)
+                }
             }
         } catch (e: Exception) {
             // Failures are logged and the event is dropped; the caller never sees the exception.

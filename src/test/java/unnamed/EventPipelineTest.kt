@@ -79,6 +79,18 @@ class EventPipelineTest {
     }
 
     @Test
+    fun aSyncWhileBatchingIsOffDoesNotBlockLaterSyncs() = runBlocking {
+        ObjectFactory.putValue("token", "KEY_PRIMER_TOKEN")
+        save("A")
+        val batching = BatchingConfig().store.preferences()
+        batching.edit().putBoolean("event_batching_enabled", false).commit()
+        ingestor.syncEvents()
+        batching.edit().putBoolean("event_batching_enabled", true).commit()
+        ingestor.syncEvents()
+        assertEquals(listOf("A"), sentNames())
+    }
+
+    @Test
     fun aSecondSyncWhileOneRunsIsIgnored() = runBlocking {
         val first = async(Dispatchers.IO) { ingestor.syncEvents() }
         while (!EventIngestor.jobRunning) Thread.sleep(5L)
