@@ -218,7 +218,7 @@ class EventIngestor : ObjectFactoryInitializationStrategy, EventTracker {
 
                     // Appends with "@%#", which submitBatch splits on, so serialized events must not
                     // contain it.
-                    eventStore!!.write("1bca992e", if (storage != null) storage + "@%#" + serialize else serialize)
+                    eventStore.write("1bca992e", if (storage != null) storage + "@%#" + serialize else serialize)
                 }
             }
         } catch (e: Exception) {
