@@ -208,7 +208,7 @@ class BatchSender(
         ): StreamConfig {
             val maximumSizes = definition.maximumSizes
             // Image formats with no mapping are treated as PRIV.
-            var format = StreamConfig.formatsByImageFormat.get(imageFormat) as StreamFormat?
+            var format = StreamConfig.formatsByImageFormat.get(imageFormat)
             if (format == null) {
                 format = StreamFormat.PRIV
             }
@@ -219,13 +219,13 @@ class BatchSender(
             // In camera mode 1 there are only two classes. Anything larger than the 1440p size
             // stays NOT_SUPPORT.
             if (cameraMode == 1) {
-                if (area <= SizeMath.area(definition.s720pSizes.get(imageFormat) as Size?)) {
+                if (area <= SizeMath.area(definition.s720pSizes.get(imageFormat))) {
                     sizeClass = StreamSizeClass.S720P_16_9
-                } else if (area <= SizeMath.area(definition.s1440pSizes.get(imageFormat) as Size?)) {
+                } else if (area <= SizeMath.area(definition.s1440pSizes.get(imageFormat))) {
                     sizeClass = StreamSizeClass.S1440P_4_3
                 }
             } else if (source == SizeSource.FEATURE_COMBINATION_TABLE) {
-                val maximumSize = maximumSizes.get(imageFormat) as Size?
+                val maximumSize = maximumSizes.get(imageFormat)
                 for (candidate in StreamConfig.featureSizeClasses) {
                     if (size == candidate.size) {
                         sizeClass = candidate
@@ -246,8 +246,8 @@ class BatchSender(
                     if (area <= recordSize.height * recordSize.width) {
                         sizeClass = StreamSizeClass.RECORD
                     } else {
-                        val maximumSize = maximumSizes.get(imageFormat) as Size?
-                        val ultraMaximumSize = definition.ultraMaximumSizes.get(imageFormat) as Size?
+                        val maximumSize = maximumSizes.get(imageFormat)
+                        val ultraMaximumSize = definition.ultraMaximumSizes.get(imageFormat)
                         if ((maximumSize == null || area <= maximumSize.height * maximumSize.width) && cameraMode != 2) {
                             sizeClass = StreamSizeClass.MAXIMUM
                             return createConfig(format, sizeClass, usage)
@@ -301,7 +301,7 @@ class BatchSender(
             SdkLogger.log(null, "NewCardAdditionValidation", "Card validation data fetched successfully")
             // Analytics failures are swallowed so they never change the validation result.
             try {
-                val analytics = SdkRuntime.factory().get(AnalyticsManager::class.java) as AnalyticsManager
+                val analytics = SdkRuntime.factory().get(AnalyticsManager::class.java)
                 analytics.send(analytics.createEvent("CARD_VALIDATION_API_SUCCESS"))
             } catch (e: Exception) {
             }
@@ -318,7 +318,7 @@ class BatchSender(
         }
         val details = Collections.singletonMap("errorMessage", body.toString())
         try {
-            val analytics = SdkRuntime.factory().get(AnalyticsManager::class.java) as AnalyticsManager
+            val analytics = SdkRuntime.factory().get(AnalyticsManager::class.java)
             val event = analytics.createEvent("CARD_VALIDATION_API_FAILURE")
             for ((key, value) in details) {
                 // putData takes the value first and the key second.
@@ -335,12 +335,12 @@ class BatchSender(
     suspend fun fetchCardConfig(factory: ObjectFactory): ApiResponse {
         SdkLogger.log(null, "NewCardAdditionValidation", "Fetching card validation data from API")
         try {
-            val analytics = SdkRuntime.factory().get(AnalyticsManager::class.java) as AnalyticsManager
+            val analytics = SdkRuntime.factory().get(AnalyticsManager::class.java)
             analytics.send(analytics.createEvent("CARD_VALIDATION_API_CALLED"))
         } catch (e: Exception) {
         }
         val client = ApiClientProvider.create(factory)
-        return ApiRequests.get(14, client, "https://api.payments.example/web-sdk/v1/cards/config", null) as ApiResponse
+        return ApiRequests.get(14, client, "https://api.payments.example/web-sdk/v1/cards/config", null)
     }
 
     suspend fun sendEvents(factory: ObjectFactory, credential: String, events: Array<String>) {
@@ -358,7 +358,7 @@ class BatchSender(
         val url = builder.append(host.baseUrl).append("/apis/pg-ingestion").toString() + "/client/v1/events/batch"
         val list = ArrayList<Any?>(events.size)
         for (eventJson in events) {
-            val event = factory.get(AnalyticsEvent::class.java) as AnalyticsEvent
+            val event = factory.get(AnalyticsEvent::class.java)
             // An unparseable event string still adds an event, without its fields, so the batch
             // keeps one entry per input.
             try {
@@ -379,7 +379,7 @@ class BatchSender(
             list.add(event.json)
         }
         val listText = list.toString()
-        val requestBody = factory.get(RequestBody::class.java) as RequestBody
+        val requestBody = factory.get(RequestBody::class.java)
         var array: JSONArray?
         try {
             // The events are rebuilt from the list's string form. If that cannot be parsed,
@@ -389,18 +389,18 @@ class BatchSender(
             array = null
         }
         requestBody.put(array, "events")
-        requestBody.put((factory.get(SdkContext::class.java) as SdkContext).json, "sdkContext")
+        requestBody.put(factory.get(SdkContext::class.java).json, "sdkContext")
         val payload = requestBody.toJsonString().replace("\n", "")
         val header = auth.header
         // With no auth header, an empty Authorization value is still sent.
         val token = header ?: ""
         val headers = mapOf("Authorization" to token)
-        val response = ApiRequests.post(client, url, payload, headers) as ApiResponse
+        val response = ApiRequests.post(client, url, payload, headers)
         if (response.isSuccess) {
             SdkLogger.log(null, "EventApi", "events ingested")
         } else {
             SdkLogger.log(null, "EventApi", "Failed to inject event")
-            val store: PreferenceStore = factory.get(EventPreferences::class.java) as EventPreferences
+            val store: PreferenceStore = factory.get(EventPreferences::class.java)
             // Events that fail to send are kept as raw JSON strings joined by "@%#" and appended
             // to any already stored. For example, stored "a" plus events ["b","c"] gives
             // "a@%#b@%#c".

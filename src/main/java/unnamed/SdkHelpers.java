@@ -64,7 +64,7 @@ public abstract class SdkHelpers implements CoreContract {
     public static final ArrayList getUpiApps() {
         LinkedHashMap m = MapUtils.linkedMapOf(new KeyValuePair("sdkApiName", "GET_UPI_APPS"));
         try {
-            EventTracker tracker = (EventTracker) SdkRuntime.getFactory().get(EventTracker.class);
+            EventTracker tracker = SdkRuntime.getFactory().get(EventTracker.class);
             AnalyticsEvent event = tracker.createEvent("SDK_API_CALLED");
             for (Map.Entry entry : (Set<Map.Entry>) m.entrySet()) {
                 String key = (String) entry.getKey();
@@ -323,7 +323,7 @@ public abstract class SdkHelpers implements CoreContract {
                     CameraTrace.mark("0");
                     CharacteristicsView cameraCharacteristics = CameraLookup.getCharacteristics(cameraManager, "0");
                     CameraCharacteristics.Key<Integer> key = CameraCharacteristics.LENS_FACING;
-                    Integer facing = (Integer) ((CharacteristicsImpl) cameraCharacteristics).get(key);
+                    Integer facing = cameraCharacteristics.get(key);
                     if (facing != null && facing.intValue() == 1) {
                         return "1";
                     }
@@ -331,7 +331,7 @@ public abstract class SdkHelpers implements CoreContract {
                     CameraTrace.mark("1");
                     CharacteristicsView cameraCharacteristics = CameraLookup.getCharacteristics(cameraManager, "1");
                     CameraCharacteristics.Key<Integer> key = CameraCharacteristics.LENS_FACING;
-                    Integer facing = (Integer) ((CharacteristicsImpl) cameraCharacteristics).get(key);
+                    Integer facing = cameraCharacteristics.get(key);
                     if (facing != null && facing.intValue() == 0) {
                         return "0";
                     }
@@ -433,7 +433,7 @@ public abstract class SdkHelpers implements CoreContract {
         }
 
         try {
-            EventTracker tracker = (EventTracker) SdkRuntime.getFactory().get(EventTracker.class);
+            EventTracker tracker = SdkRuntime.getFactory().get(EventTracker.class);
             AnalyticsEvent event = tracker.createEvent("SDK_API_CALLED");
             for (Map.Entry entry : (Set<Map.Entry>) eventData.entrySet()) {
                 String key = (String) entry.getKey();
@@ -571,7 +571,7 @@ public abstract class SdkHelpers implements CoreContract {
     public static Set loadEmojiConsistencySet() {
         try {
             Method getEmojiConsistencySet = Class.forName("android.text.EmojiConsistency").getMethod("getEmojiConsistencySet");
-            Object result = getEmojiConsistencySet.invoke((Object) null, new Object[0]);
+            Object result = getEmojiConsistencySet.invoke(null, new Object[0]);
             if (result == null) {
                 return Collections.EMPTY_SET;
             }
@@ -847,12 +847,12 @@ public abstract class SdkHelpers implements CoreContract {
         Iterator iterator = stringList.iterator();
         if (iterator.hasNext()) {
             while(true) {
-                stringBuilder.append((CharSequence)iterator.next());
+                stringBuilder.append(iterator.next());
                 if (!iterator.hasNext()) {
                     break;
                 }
 
-                stringBuilder.append((CharSequence)"|");
+                stringBuilder.append("|");
             }
         }
 
@@ -910,7 +910,7 @@ public abstract class SdkHelpers implements CoreContract {
         ByteBuffer lengthBuffer = ByteBuffer.allocate(varintSize);
         Checks.checkState(varintSize < 8);
         for (int i = 0; i < varintSize; i++) {
-            int current = (byte) (remaining & 0x7f);
+            int current = remaining & 0x7f;
             remaining >>= 7;
             if (remaining != 0) {
                 current |= 0x80;

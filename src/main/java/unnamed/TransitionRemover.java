@@ -13,9 +13,9 @@ public final class TransitionRemover extends TransitionListenerBase {
     @Override
     public final void onTransitionRemoved(TransitionItem transition) {
         // The scene root must have a list in the map; a missing entry throws NullPointerException.
-        ArrayList transitions = (ArrayList)this.viewGroupTransitions.get(this.transitionHolder.sceneRoot);
+        ArrayList transitions = this.viewGroupTransitions.get(this.transitionHolder.sceneRoot);
         transitions.remove(transition);
-        transition.removeListener((TransitionListenerBase)this);
+        transition.removeListener(this);
     }
 
     public TransitionRemover(TransitionHolder transitionHolder, TransitionMap viewGroupTransitions) {
