@@ -95,10 +95,6 @@ class EventAuth(credential: String, events: Array<String>, factory: ObjectFactor
     val header: String? = credential.ifEmpty { null }
 }
 
-object EventFilter {
-    val names: Set<String> = emptySet()
-}
-
 enum class EventHost(val baseUrl: String) {
     SIMULATOR_UAT("https://api-preprod.payments.example"),
     API_STAGE("https://api-stage.payments.example"),

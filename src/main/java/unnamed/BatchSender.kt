@@ -347,7 +347,6 @@ class BatchSender(
         val auth = EventAuth(credential, events, factory)
         val client = ApiClientProvider.create(factory)
         val builder = StringBuilder()
-        val filteredNames = EventFilter.names
         val host = when (SdkRuntime.environmentOf(factory)) {
             Environment.SIMULATOR_UAT -> EventHost.SIMULATOR_UAT
             Environment.STAGE -> EventHost.API_STAGE
@@ -431,7 +430,6 @@ class BatchSender(
         // Every EventPriority value needs a window. If a priority is added without an entry, this
         // goes to Failures.illegalState instead of building the schedule.
         if (windows.keys.size >= EventPriority.values().size) {
-            HashMap<Any?, Any?>()
             return UploadSchedule(clock, windows)
         }
         Failures.illegalState("Not all priorities have been configured")
@@ -471,23 +469,15 @@ class BatchSender(
     override fun supply(): Any? {
         when (type) {
             26 -> {
-                val flags = PrimaryFlagSupplier.instance.holder.value as PrimaryFlags
-                val enabled = PrimaryFlags.enabled.get() as Boolean
-                return enabled
+                return PrimaryFlags.enabled.get() as Boolean
             }
             27 -> {
-                val flags = SecondaryFlagSupplier.instance.holder.value as SecondaryFlags
-                val enabled = SecondaryFlags.enabled.get() as Boolean
-                return enabled
+                return SecondaryFlags.enabled.get() as Boolean
             }
             28 -> {
-                val flags = TertiaryFlagSupplier.instance.holder.value as TertiaryFlags
-                val enabled = TertiaryFlags.enabled.get() as Boolean
-                return enabled
+                return TertiaryFlags.enabled.get() as Boolean
             }
             else -> {
-                val defaults = MeasurementDefaults.values
-                CampaignFlagSupplier.instance.get()
                 return MeasurementFlagRegistry.factory.create(
                     4, "measurement.gbraid_campaign.campaign_params_triggering_info_update",
                     "gclid,gbraid,gad_campaignid"

@@ -106,7 +106,7 @@ class EventIngestor : ObjectFactoryInitializationStrategy, EventTracker {
         // back below.
         eventStore.prefs().edit().clear().commit()
         bufferLock.unlock()
-        val eventsToSend = StringUtils.split(storedEvents, *arrayOf("@%#"))
+        val eventsToSend = StringUtils.split(storedEvents, "@%#")
         // Sized min(count, batchSize): 4 stored events with batchSize 6 give an array of 4.
         val batchArray = Array(eventsToSend.size.coerceAtMost(batchSize)) { "" }
 
@@ -148,10 +148,9 @@ class EventIngestor : ObjectFactoryInitializationStrategy, EventTracker {
             eventsToSend.forEachIndexed { index, event -> batchArray[index] = event }
         }
 
-        val factory = objectFactory
         // A missing primer token is sent as an empty string.
         val primerToken = ObjectFactory.value("KEY_PRIMER_TOKEN") as String?
-        BatchSender.KIND_13.sendEvents(factory, if (primerToken != null) primerToken else "", batchArray)
+        BatchSender.KIND_13.sendEvents(objectFactory, if (primerToken != null) primerToken else "", batchArray)
     }
 
     fun addSessionFields(analyticsEvent: AnalyticsEvent) {
@@ -204,17 +203,16 @@ class EventIngestor : ObjectFactoryInitializationStrategy, EventTracker {
 
     fun saveEvent(analyticsEvent: AnalyticsEvent) {
         try {
-            var eventStore: EventStore?
             val objectFactory = SessionManager.objectFactory()
 
             if (isBatchingEnabled()) {
                 addSessionFields(analyticsEvent)
                 val serialize = analyticsEvent.serialize()
                 EventLogger.log(null, "EventIng", "new event to save= $serialize")
-                eventStore = objectFactory.get(EventStorage::class.java)
+                val eventStore: EventStore = objectFactory.get(EventStorage::class.java)
 
                 bufferLock.withLock {
-                    val storage = eventStore!!.prefs().getString("1bca992e", null)
+                    val storage = eventStore.prefs().getString("1bca992e", null)
 
                     // Appends with "@%#", which submitBatch splits on, so serialized events must not
                     // contain it.

@@ -99,11 +99,7 @@ class FileBackend {
 
 class SourceStream(file: File) : FileInputStream(file)
 
-class TransformingStream(input: InputStream, @JvmField val transforms: List<Any?>) : FilterInputStream(input) {
-    companion object {
-        const val defaultFlags = 0
-    }
-}
+class TransformingStream(input: InputStream, @JvmField val transforms: List<Any?>) : FilterInputStream(input)
 
 abstract class TransitionListenerBase {
     abstract fun onTransitionRemoved(transition: TransitionItem)

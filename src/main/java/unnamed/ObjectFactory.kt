@@ -129,10 +129,6 @@ object Bootstrap {
 /** A coroutine dispatcher that Scopes.create runs on. */
 class Dispatcher(@JvmField val dispatcher: CoroutineDispatcher)
 
-object DispatcherProvider {
-    @JvmField val DEFAULT = Dispatcher(Dispatchers.Default)
-}
-
 object BackgroundDispatchers {
     @JvmField val WORKER = Dispatcher(Dispatchers.IO)
 }

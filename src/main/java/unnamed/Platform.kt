@@ -27,17 +27,6 @@ class MeasurementFlagRegistry {
     }
 }
 
-object MeasurementDefaults {
-    val values: Map<String, Any> = emptyMap()
-}
-
-/** Memoises a flags object. */
-open class FlagHolder<T>(make: () -> T) {
-    val holder = lazy(make)
-
-    fun get(): T = holder.value
-}
-
 class PrimaryFlags {
     companion object {
         val enabled = MeasurementFlagRegistry.factory.create(1, "measurement.primary.enabled", false)
@@ -53,30 +42,6 @@ class SecondaryFlags {
 class TertiaryFlags {
     companion object {
         val enabled = MeasurementFlagRegistry.factory.create(1, "measurement.tertiary.enabled", false)
-    }
-}
-
-class PrimaryFlagSupplier : FlagHolder<PrimaryFlags>(::PrimaryFlags) {
-    companion object {
-        val instance = PrimaryFlagSupplier()
-    }
-}
-
-class SecondaryFlagSupplier : FlagHolder<SecondaryFlags>(::SecondaryFlags) {
-    companion object {
-        val instance = SecondaryFlagSupplier()
-    }
-}
-
-class TertiaryFlagSupplier : FlagHolder<TertiaryFlags>(::TertiaryFlags) {
-    companion object {
-        val instance = TertiaryFlagSupplier()
-    }
-}
-
-class CampaignFlagSupplier : FlagHolder<Map<String, Any>>({ MeasurementDefaults.values }) {
-    companion object {
-        val instance = CampaignFlagSupplier()
     }
 }
 

@@ -112,7 +112,6 @@ public abstract class SdkHelpers implements CoreContract {
                 }
             }
         } catch (Exception e) {
-            ValueHolder holder = ForegroundService.P;
             Log.e("ForegroundService", e.getMessage(), e);
         }
     }
@@ -179,15 +178,12 @@ public abstract class SdkHelpers implements CoreContract {
 
                 SdkLogger.log(null, "InitHandler", "SDK initialized, flow id = " + id);
                 Bootstrap.init();
-                Dispatcher dispatcher = DispatcherProvider.DEFAULT;
-
                 CoroutineLaunch.launch(Scopes.create(BackgroundDispatchers.WORKER), null, null, new SdkTask(2, null, 2), 3);
                 SdkRuntime.scheduleSync(objectFactory, EventScope.SDK, TriggerSource.INIT);
                 SdkLogger.log(null, "InitHandler", "not syncing events in init");
                 return true;
             }
         } catch (SdkInitException e) {
-            e.getMessage();
             return false;
         }
     }
@@ -196,9 +192,7 @@ public abstract class SdkHelpers implements CoreContract {
      * A null value is stored as NullSentinel.INSTANCE, so the holder never contains null.
      */
     public static final ValueHolder wrapNullable(Object t) {
-        ValueHolder holder = new ValueHolder(t == null ? NullSentinel.INSTANCE : t);
-
-        return holder;
+        return new ValueHolder(t == null ? NullSentinel.INSTANCE : t);
     }
 
     /**
@@ -239,7 +233,6 @@ public abstract class SdkHelpers implements CoreContract {
         inputStreams.add(sourceStream);
         ArrayList transforms = spec.transforms;
         if (!transforms.isEmpty()) {
-            int defaultFlags = TransformingStream.defaultFlags;
             ArrayList destination = new ArrayList();
             Iterator element = transforms.iterator();
             if (element.hasNext()) {
@@ -259,7 +252,6 @@ public abstract class SdkHelpers implements CoreContract {
             return (InputStream) inputStreams.get(0);
         }
         if (interceptors.next() == null) {
-            InputStream first = (InputStream) SuppliersKt.firstElement(inputStreams);
             throw null;
         }
         Failures.fail();
@@ -322,16 +314,14 @@ public abstract class SdkHelpers implements CoreContract {
                 if (lensFacing.intValue() == 1) {
                     CameraTrace.mark("0");
                     CharacteristicsView cameraCharacteristics = CameraLookup.getCharacteristics(cameraManager, "0");
-                    CameraCharacteristics.Key<Integer> key = CameraCharacteristics.LENS_FACING;
-                    Integer facing = cameraCharacteristics.get(key);
+                    Integer facing = cameraCharacteristics.get(CameraCharacteristics.LENS_FACING);
                     if (facing != null && facing.intValue() == 1) {
                         return "1";
                     }
                 } else if (lensFacing.intValue() == 0) {
                     CameraTrace.mark("1");
                     CharacteristicsView cameraCharacteristics = CameraLookup.getCharacteristics(cameraManager, "1");
-                    CameraCharacteristics.Key<Integer> key = CameraCharacteristics.LENS_FACING;
-                    Integer facing = cameraCharacteristics.get(key);
+                    Integer facing = cameraCharacteristics.get(CameraCharacteristics.LENS_FACING);
                     if (facing != null && facing.intValue() == 0) {
                         return "0";
                     }
@@ -359,20 +349,17 @@ public abstract class SdkHelpers implements CoreContract {
         SdkLogger.log(null, "PhonePeKt", "starting transaction with order id = " + orderId + " and targetAppPackageName = " + packageName);
         ObjectFactory factory = SdkRuntime.getFactory();
         String token = request.token;
-        SdkRuntime.getFactory();
         ObjectFactory.putValue(token, "KEY_PRIMER_TOKEN");
-        Dispatcher dispatcher = DispatcherProvider.DEFAULT;
         CoroutineLaunch.launch(Scopes.create(BackgroundDispatchers.WORKER), null, null, new SdkTask(2, null, 3), 3);
         String payload = request.requestPayload;
         String paymentModeType = PaymentModeResolver.resolveType(payload);
-        String resolvedType = PaymentModeResolver.resolveType(payload);
 
         // 0: none, 1: account, 2: PhonePe direct, 3: UPI direct, 4: one click pay
         int modeKind;
-        if (resolvedType.equals("UPI_INTENT")) {
+        if (paymentModeType.equals("UPI_INTENT")) {
             modeKind = 3;
         } else {
-            boolean isPpeIntent = resolvedType.equals("PPE_INTENT");
+            boolean isPpeIntent = paymentModeType.equals("PPE_INTENT");
             modeKind = 0;
             if (isPpeIntent) {
                 JSONObject paymentModeJson;
@@ -380,7 +367,6 @@ public abstract class SdkHelpers implements CoreContract {
                     // A payload that is not valid JSON leaves modeKind at 0, which means no mode.
                     paymentModeJson = new JSONObject(payload).optJSONObject("paymentMode");
                 } catch (Exception ex) {
-                    ex.getMessage();
                     paymentModeJson = null;
                 }
                 if (paymentModeJson != null) {
@@ -451,14 +437,11 @@ public abstract class SdkHelpers implements CoreContract {
             JSONObject json = new JSONObject(payload);
             // optString gives the field's string form, or "" when it is absent. A parse failure
             // leaves innerPaymentMode as "".
-            String jsonPayment = json.optString("paymentMode", "");
-            innerPaymentMode = jsonPayment;
+            innerPaymentMode = json.optString("paymentMode", "");
         } catch (Exception ex) {
-            ex.getMessage();
         }
-        String payloadType = PaymentModeResolver.resolveType(payload);
 
-        PaymentRequest innerRequest = new PaymentRequest(token, innerPaymentMode, payloadType);
+        PaymentRequest innerRequest = new PaymentRequest(token, innerPaymentMode, paymentModeType);
         Bundle innerBundle = new Bundle();
 
         innerBundle.putParcelable("data_factory", factory);
@@ -485,11 +468,10 @@ public abstract class SdkHelpers implements CoreContract {
      */
     public static String toHexString(byte[] bytes) {
         StringBuilder hexString = new StringBuilder(bytes.length * 2);
-        byte[] array = bytes;
         int length = bytes.length;
         int i = 0;
         while (i < length) {
-            byte b = array[i];
+            byte b = bytes[i];
             ++i;
             // Masking with 255 makes negative bytes index from 0 to 255.
             int c = b & 255;
@@ -856,8 +838,7 @@ public abstract class SdkHelpers implements CoreContract {
             }
         }
 
-        String string = String.valueOf(stringBuilder);
-        return string;
+        return stringBuilder.toString();
     }
 
     public abstract boolean areEqualFields(PendingResult defaultInstance, ListenerNode a, ListenerNode b);

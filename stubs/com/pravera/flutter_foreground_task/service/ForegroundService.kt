@@ -6,7 +6,6 @@ import android.app.Service
 import android.content.Intent
 import io.flutter.plugin.common.MethodChannel
 import unnamed.TaskHandler
-import unnamed.ValueHolder
 
 class ForegroundService : Service() {
     override fun onCreate() {
@@ -18,6 +17,5 @@ class ForegroundService : Service() {
 
     companion object {
         @JvmField var R: TaskHandler? = null
-        @JvmField var P: ValueHolder? = null
     }
 }

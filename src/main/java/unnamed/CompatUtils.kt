@@ -1,7 +1,5 @@
 package unnamed
 
-fun <T> firstElement(list: List<T>): T = list.first()
-
 object CompatUtils {
     /** The values of one of the project's enums, by kind. */
     @JvmStatic fun enumValues(kind: Int): Array<out Enum<*>> = when (kind) {
