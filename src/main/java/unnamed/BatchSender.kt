@@ -448,8 +448,7 @@ class BatchSender(
                 if (task.isSuccessful) {
                     return task.result as Bundle
                 }
-                // Level 3 is Log.DEBUG.
-                if (Log.isLoggable("Rpc", 3)) {
+                if (Log.isLoggable("Rpc", Log.DEBUG)) {
                     Log.d("Rpc", "Error making request: " + task.exception.toString())
                 }
                 // A failed task is reported as an IOException with the task's exception as its

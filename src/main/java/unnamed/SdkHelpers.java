@@ -28,6 +28,8 @@ import java.util.regex.Pattern;
 
 import org.json.JSONObject;
 
+import unnamed.program.R;
+
 /**
  * Static helpers for SDK setup, payments, protobuf wire decoding, hex conversion, key variants and
  * camera checks, plus abstract hooks that subclasses implement.
@@ -306,23 +308,22 @@ public abstract class SdkHelpers implements CoreContract {
 
     // Returns the id of a camera to skip when camera "0" or "1" faces the requested direction.
     public static String findCameraIdForLensFacing(CameraLookup cameraManager, Integer lensFacing) {
-        // LENS_FACING 1 means back and 0 means front. If camera "0" faces back, "1" is skipped for
-        // a back request. If camera "1" faces front, "0" is skipped for a front request. A null
-        // direction or any other outcome gives null.
+        // If camera "0" faces back, "1" is skipped for a back request. If camera "1" faces front,
+        // "0" is skipped for a front request. A null direction or any other outcome gives null.
         if (lensFacing != null) {
             try {
-                if (lensFacing.intValue() == 1) {
+                if (lensFacing.intValue() == CameraCharacteristics.LENS_FACING_BACK) {
                     CameraTrace.mark("0");
                     CharacteristicsView cameraCharacteristics = CameraLookup.getCharacteristics(cameraManager, "0");
                     Integer facing = cameraCharacteristics.get(CameraCharacteristics.LENS_FACING);
-                    if (facing != null && facing.intValue() == 1) {
+                    if (facing != null && facing.intValue() == CameraCharacteristics.LENS_FACING_BACK) {
                         return "1";
                     }
-                } else if (lensFacing.intValue() == 0) {
+                } else if (lensFacing.intValue() == CameraCharacteristics.LENS_FACING_FRONT) {
                     CameraTrace.mark("1");
                     CharacteristicsView cameraCharacteristics = CameraLookup.getCharacteristics(cameraManager, "1");
                     Integer facing = cameraCharacteristics.get(CameraCharacteristics.LENS_FACING);
-                    if (facing != null && facing.intValue() == 0) {
+                    if (facing != null && facing.intValue() == CameraCharacteristics.LENS_FACING_FRONT) {
                         return "0";
                     }
                 }
@@ -450,8 +451,7 @@ public abstract class SdkHelpers implements CoreContract {
         innerBundle.putBoolean("show_loader_on_launch", true);
         Intent intent = new Intent(context, B2bPgActivity.class);
         intent.putExtras(innerBundle);
-        // 603979776 is 0x24000000, which is FLAG_ACTIVITY_SINGLE_TOP | FLAG_ACTIVITY_CLEAR_TOP.
-        intent.setFlags(603979776);
+        intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
         SdkLogger.log(null, "PhonePeKt", "starting activity with activityResultLauncher");
         activityResultLauncher.launch(intent);
     }
@@ -665,7 +665,7 @@ public abstract class SdkHelpers implements CoreContract {
 
     public static String getResourcePackageName2(Context context) {
         try {
-            return context.getResources().getResourcePackageName(2131623981);
+            return context.getResources().getResourcePackageName(R.string.app_name);
         } catch (Resources.NotFoundException e) {
             // If the resource is missing, the context's own package name is returned.
             return context.getPackageName();
