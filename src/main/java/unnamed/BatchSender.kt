@@ -412,13 +412,13 @@ class BatchSender(
     override fun get(): Any? {
         val clock = ClockSource(13)
         val windows = HashMap<Any?, Any?>()
-        val set: Set<*>? = Collections.EMPTY_SET
-        if (set == null) {
+        val emptyFlags: Set<*>? = Collections.EMPTY_SET
+        if (emptyFlags == null) {
             Failures.nullPointer("Null flags")
             return null
         }
-        windows[EventPriority.DEFAULT] = PriorityWindow(30000L, 86400000L, set)
-        windows[EventPriority.HIGHEST] = PriorityWindow(1000L, 86400000L, set)
+        windows[EventPriority.DEFAULT] = PriorityWindow(30000L, 86400000L, emptyFlags)
+        windows[EventPriority.HIGHEST] = PriorityWindow(1000L, 86400000L, emptyFlags)
         val idleFlags = arrayOf(SchedulingFlag.DEVICE_IDLE)
         val flags: Set<*>? = Collections.unmodifiableSet(HashSet(Arrays.asList(*idleFlags)))
         if (flags == null) {

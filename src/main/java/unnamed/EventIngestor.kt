@@ -155,8 +155,8 @@ class EventIngestor : ObjectFactoryInitializationStrategy, EventTracker {
 
     fun addSessionFields(analyticsEvent: AnalyticsEvent) {
         // Each id is copied into eventData only when a value is present.
-        val t = ObjectFactory.value("transactionId")
-        t?.let {
+        val transactionId = ObjectFactory.value("transactionId")
+        transactionId?.let {
             JsonUtils.set(
                 analyticsEvent.get("eventData") as JSONObject,
                 analyticsEvent.fields,
@@ -164,8 +164,8 @@ class EventIngestor : ObjectFactoryInitializationStrategy, EventTracker {
             )
         }
 
-        val t1 = ObjectFactory.value("merchantOrderId")
-        t1?.let {
+        val merchantOrderId = ObjectFactory.value("merchantOrderId")
+        merchantOrderId?.let {
             JsonUtils.set(
                 analyticsEvent.get("eventData") as JSONObject,
                 analyticsEvent.fields,
@@ -173,8 +173,8 @@ class EventIngestor : ObjectFactoryInitializationStrategy, EventTracker {
             )
         }
 
-        val t2 = ObjectFactory.value("merchantUserId")
-        t2?.let {
+        val merchantUserId = ObjectFactory.value("merchantUserId")
+        merchantUserId?.let {
             JsonUtils.set(
                 analyticsEvent.get("eventData") as JSONObject,
                 analyticsEvent.fields,
@@ -182,8 +182,8 @@ class EventIngestor : ObjectFactoryInitializationStrategy, EventTracker {
             )
         }
 
-        val t3 = ObjectFactory.value("flowId")
-        t3?.let {
+        val flowId = ObjectFactory.value("flowId")
+        flowId?.let {
             JsonUtils.set(
                 analyticsEvent.get("eventData") as JSONObject,
                 analyticsEvent.fields,
@@ -207,16 +207,16 @@ class EventIngestor : ObjectFactoryInitializationStrategy, EventTracker {
 
             if (isBatchingEnabled()) {
                 addSessionFields(analyticsEvent)
-                val serialize = analyticsEvent.serialize()
-                EventLogger.log(null, "EventIng", "new event to save= $serialize")
+                val serializedEvent = analyticsEvent.serialize()
+                EventLogger.log(null, "EventIng", "new event to save= $serializedEvent")
                 val eventStore: EventStore = objectFactory.get(EventStorage::class.java)
 
                 bufferLock.withLock {
-                    val storage = eventStore.prefs().getString("1bca992e", null)
+                    val storedEvents = eventStore.prefs().getString("1bca992e", null)
 
                     // Appends with "@%#", which submitBatch splits on, so serialized events must not
                     // contain it.
-                    eventStore.write("1bca992e", if (storage != null) storage + "@%#" + serialize else serialize)
+                    eventStore.write("1bca992e", if (storedEvents != null) storedEvents + "@%#" + serializedEvent else serializedEvent)
                 }
             }
         } catch (e: Exception) {

@@ -40,10 +40,10 @@ public abstract class SdkHelpers implements CoreContract {
     public static final StatusSymbol closedEmptyStatus;
     public static final StatusSymbol noneStatus;
     public static final StatusSymbol pendingStatus;
-    public static final KeyTypeParser aesGcmSivKeyType;
-    public static final KeyClassSerializer aesGcmSivKeyManager;
-    public static final ParametersTypeParser aesGcmSivKeyFormatType;
-    public static final ParametersClassSerializer aesGcmSivKeyFormatManager;
+    public static final KeyTypeParser aesGcmSivKeyParser;
+    public static final KeyClassSerializer aesGcmSivKeySerializer;
+    public static final ParametersTypeParser aesGcmSivParametersParser;
+    public static final ParametersClassSerializer aesGcmSivParametersSerializer;
 
     static {
         removedTaskStatus = new StatusSymbol(6, "REMOVED_TASK", false);
@@ -53,10 +53,10 @@ public abstract class SdkHelpers implements CoreContract {
 
         // The key parser and the parameters parser are registered under the same type URL string,
         // so keep the two strings identical.
-        aesGcmSivKeyManager = new KeyClassSerializer(GcmSivKey.class, new KeyConverter(14));
-        aesGcmSivKeyType = new KeyTypeParser("type.googleapis.com/google.crypto.tink.AesGcmSivKey", new KeyConverter(15));
-        aesGcmSivKeyFormatManager = new ParametersClassSerializer(GcmSivParameters.class, new ParametersConverter(14));
-        aesGcmSivKeyFormatType = new ParametersTypeParser("type.googleapis.com/google.crypto.tink.AesGcmSivKey", new ParametersConverter(15));
+        aesGcmSivKeySerializer = new KeyClassSerializer(GcmSivKey.class, new KeyConverter(14));
+        aesGcmSivKeyParser = new KeyTypeParser("type.googleapis.com/google.crypto.tink.AesGcmSivKey", new KeyConverter(15));
+        aesGcmSivParametersSerializer = new ParametersClassSerializer(GcmSivParameters.class, new ParametersConverter(14));
+        aesGcmSivParametersParser = new ParametersTypeParser("type.googleapis.com/google.crypto.tink.AesGcmSivKey", new ParametersConverter(15));
     }
 
     /**
@@ -64,11 +64,11 @@ public abstract class SdkHelpers implements CoreContract {
      * are swallowed, so the lookup always runs.
      */
     public static final ArrayList getUpiApps() {
-        LinkedHashMap m = MapUtils.linkedMapOf(new KeyValuePair("sdkApiName", "GET_UPI_APPS"));
+        LinkedHashMap eventData = MapUtils.linkedMapOf(new KeyValuePair("sdkApiName", "GET_UPI_APPS"));
         try {
             EventTracker tracker = SdkRuntime.getFactory().get(EventTracker.class);
             AnalyticsEvent event = tracker.createEvent("SDK_API_CALLED");
-            for (Map.Entry entry : (Set<Map.Entry>) m.entrySet()) {
+            for (Map.Entry entry : (Set<Map.Entry>) eventData.entrySet()) {
                 String key = (String) entry.getKey();
                 // The value goes first and the key second in this call.
                 event.put(entry.getValue(), key);
@@ -103,14 +103,14 @@ public abstract class SdkHelpers implements CoreContract {
                 if (categories == null || !categories.contains("android.intent.category.LAUNCHER")) {
                     return;
                 }
-                String s = intent.getStringExtra("intentData");
-                if (Equality.areEqual(s, "onNotificationPressed")) {
+                String intentData = intent.getStringExtra("intentData");
+                if (Equality.areEqual(intentData, "onNotificationPressed")) {
                     TaskHandler handler = ForegroundService.R;
                     // With no live handler, or a disposed one, the press is dropped.
                     if (handler == null || handler.disposed) {
                         return;
                     }
-                    handler.channel.invokeMethod(s, null);
+                    handler.channel.invokeMethod(intentData, null);
                 }
             }
         } catch (Exception e) {
@@ -193,8 +193,8 @@ public abstract class SdkHelpers implements CoreContract {
     /**
      * A null value is stored as NullSentinel.INSTANCE, so the holder never contains null.
      */
-    public static final ValueHolder wrapNullable(Object t) {
-        return new ValueHolder(t == null ? NullSentinel.INSTANCE : t);
+    public static final ValueHolder wrapNullable(Object value) {
+        return new ValueHolder(value == null ? NullSentinel.INSTANCE : value);
     }
 
     /**
@@ -212,15 +212,15 @@ public abstract class SdkHelpers implements CoreContract {
         localOutput.add(message);
 
         while (nextPos < limit) {
-            // The tag is read into temp without moving nextPos. A different tag is then left in
-            // place for the caller.
-            int temp = readVarint32(data, nextPos, register);
+            // The tag is read without moving nextPos, and afterTag is the position after it. A
+            // different tag is then left in place for the caller.
+            int afterTag = readVarint32(data, nextPos, register);
             if (tag != register.intValue) {
                 break;
             }
 
             MessageInstance nextMessage = schema.newInstance();
-            nextPos = parseLengthPrefixedMessage(nextMessage, schema, data, temp, limit, register);
+            nextPos = parseLengthPrefixedMessage(nextMessage, schema, data, afterTag, limit, register);
             schema.makeImmutable(nextMessage);
             register.objectValue = nextMessage;
             localOutput.add(nextMessage);
@@ -542,8 +542,8 @@ public abstract class SdkHelpers implements CoreContract {
     }
 
     public static final void invokeWithCallback(Action fn, ResumeTarget completion) {
-        SubscriberState mySubscriber = new SubscriberState(completion);
-        fn.invoke(new SubscriberCallback(mySubscriber));
+        SubscriberState subscriber = new SubscriberState(completion);
+        fn.invoke(new SubscriberCallback(subscriber));
     }
 
     /**
@@ -643,8 +643,8 @@ public abstract class SdkHelpers implements CoreContract {
      * inside the array.
      */
     public static int readLittleEndianInt(byte[] data, int pos) {
-        int result0 = data[pos] & 255 | (data[pos + 1] & 255) << 8 | (data[pos + 2] & 255) << 16;
-        return result0 | (data[pos + 3] & 255) << 24;
+        int lowBytes = data[pos] & 255 | (data[pos + 1] & 255) << 8 | (data[pos + 2] & 255) << 16;
+        return lowBytes | (data[pos + 3] & 255) << 24;
     }
 
     public abstract boolean areEqualObjects(ResultState mapForAbsent, Object a, Object b);
@@ -773,8 +773,8 @@ public abstract class SdkHelpers implements CoreContract {
     public static long readLittleEndianLong(byte[] data, int pos) {
         // Each byte is masked after widening, so a negative byte cannot spread sign bits into
         // higher positions.
-        long result0 = (long)data[pos] & 255L | ((long)data[pos + 1] & 255L) << 8 | ((long)data[pos + 2] & 255L) << 16 | ((long)data[pos + 3] & 255L) << 24;
-        return result0 | ((long)data[pos + 4] & 255L) << 32 | ((long)data[pos + 5] & 255L) << 40 | ((long)data[pos + 6] & 255L) << 48 | ((long)data[pos + 7] & 255L) << 56;
+        long lowBytes = (long)data[pos] & 255L | ((long)data[pos + 1] & 255L) << 8 | ((long)data[pos + 2] & 255L) << 16 | ((long)data[pos + 3] & 255L) << 24;
+        return lowBytes | ((long)data[pos + 4] & 255L) << 32 | ((long)data[pos + 5] & 255L) << 40 | ((long)data[pos + 6] & 255L) << 48 | ((long)data[pos + 7] & 255L) << 56;
     }
 
     /**
@@ -791,13 +791,13 @@ public abstract class SdkHelpers implements CoreContract {
         localOutput.add(message);
 
         while (nextPos < limit) {
-            int temp = readVarint32(data, nextPos, register);
+            int afterTag = readVarint32(data, nextPos, register);
             if (tag != register.intValue) {
                 break;
             }
 
             MessageInstance nextMessage = schema.newInstance();
-            nextPos = parseNestedMessage(nextMessage, schema, data, temp, limit, endGroup, register);
+            nextPos = parseNestedMessage(nextMessage, schema, data, afterTag, limit, endGroup, register);
             schema.makeImmutable(nextMessage);
             register.objectValue = nextMessage;
             localOutput.add(nextMessage);
